@@ -303,7 +303,7 @@ public class ResponseDocument {
         
         int startInd = orig.indexOf(start);
         // Uses the first start marker but the last end marker, so nested content stays whole. For
-        // `<a>x<b/>y</a>` with `>` and `<`, the result is `x<b/>y</a`.
+        // `<a>x<b/>y</a>` with `>` and `<`, the result is `x<b/>y`.
         int endInd = orig.lastIndexOf(end);
         if (startInd == -1 || endInd == -1 || startInd > endInd) {
             return null;

@@ -4,13 +4,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Base64;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Classe per la validació de certificats
@@ -28,8 +27,7 @@ public class ValidacioCertificatTemplate  {
     public static ResponseDocument validaCertificat(byte[] certificate, String url) throws Exception {
     	
     	// Codificar el certificat a Base 64
-    	BASE64Encoder encoder = new BASE64Encoder();
-    	String certBase64 = encoder.encode(certificate);
+    	String certBase64 = Base64.getMimeEncoder().encodeToString(certificate);
     	
     	return validaCertificatB64(certBase64,url);
     	
