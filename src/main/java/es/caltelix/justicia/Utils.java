@@ -33,7 +33,7 @@ public class Utils {
 		logger.info(message);
 	}
 	
-	public static void info(Class<?> classe, String message) {
+	public static synchronized void info(Class<?> classe, String message) {
 		// This replaces the shared logger, so later calls without a class keep logging under this
 		// class.
 		logger = Logger.getLogger(classe);
@@ -44,7 +44,7 @@ public class Utils {
 		logger.debug(message);
 	}
 	
-	public static void debug(Class<?> classe, String message) {
+	public static synchronized void debug(Class<?> classe, String message) {
 		logger = Logger.getLogger(classe);
 		logger.debug(message);
 	}
@@ -53,7 +53,7 @@ public class Utils {
 		logger.error(message);
 	}
 	
-	public static void error(String message, Throwable e) {
+	public static synchronized void error(String message, Throwable e) {
 		logger.error(message);
 		StringWriter stringWriter = new StringWriter();
 		// The stack trace is logged as a second message, separate from the text.
@@ -61,12 +61,12 @@ public class Utils {
 		logger.error(stringWriter.getBuffer());
 	}
 	
-	public static void error(Class<?> classe, String message) {
+	public static synchronized void error(Class<?> classe, String message) {
 		logger = Logger.getLogger(classe);
 		logger.error(message);
 	}
 	
-	public static void error(Class<?> classe, String message, Throwable e) {
+	public static synchronized void error(Class<?> classe, String message, Throwable e) {
 		logger = Logger.getLogger(classe);
 		logger.error(message);
 		StringWriter stringWriter = new StringWriter();
@@ -80,12 +80,15 @@ public class Utils {
 	public static byte[] getBytes(InputStream input) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int value = 0;
-		for (value = input.read(); -1 != value; value = input.read()) {
-			baos.write(value);
+		try {
+			for (value = input.read(); -1 != value; value = input.read()) {
+				baos.write(value);
+			}
+		} finally {
+			input.close();
 		}
 		baos.close();
 		byte[] bytes = baos.toByteArray();
-		input.close();
 		return bytes;
 	}
 	
