@@ -88,8 +88,7 @@ public class Utils {
 			input.close();
 		}
 		baos.close();
-		byte[] bytes = baos.toByteArray();
-		return bytes;
+		return baos.toByteArray();
 	}
 	
 	public static byte[] readByteRange(byte[] source, int srcOffset1, int length1, int srcOffset2, int length2) throws IOException {
@@ -116,7 +115,7 @@ public class Utils {
 	
 	public static InputStream getResource(String path) {
 		// Returns null when the classpath resource does not exist.
-		return new Utils().getClass().getResourceAsStream(path);
+		return Utils.class.getResourceAsStream(path);
 	}
 	
 	public static File getResourceFile(String path) {
