@@ -54,8 +54,8 @@ public class ValidacioCertificatTemplate  {
 		Utils.debug(ValidacioCertificatTemplate.class, "Peticio" + data);
 		
 		// Crea connexió HTTP
-    	URL validation_url = new URL(url);
-    	HttpURLConnection connection = (HttpURLConnection) validation_url.openConnection();
+    	URL validationUrl = new URL(url);
+    	HttpURLConnection connection = (HttpURLConnection) validationUrl.openConnection();
     	// The 5000 ms limit applies to establishing the connection only.
     	connection.setConnectTimeout(5000);
     	connection.setDoInput(true);
