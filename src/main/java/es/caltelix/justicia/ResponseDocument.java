@@ -15,7 +15,7 @@ import org.w3c.dom.NodeList;
  */
 public class ResponseDocument {
 
-    // Emmagatzem aqui les info: clueValues
+    // Emmagatzem aqui les info: clau-valor
     private Map<String, String> info = new HashMap<String, String>();
 
     /**
@@ -39,10 +39,10 @@ public class ResponseDocument {
 	    	for (int i = 0; i < list.getLength(); i++) {
 	    	        
 	    	        // Obtenim el nom de l'element
-	    	        NamedNodeMap namedNode = list.item(i).getAttributes();
+	    	        NamedNodeMap attributes = list.item(i).getAttributes();
 	    	        // If an attribute element has no Name, getNamedItem returns null and the
 	    	        // resulting NullPointerException is wrapped at the end.
-	    	        String field = namedNode.getNamedItem("Name").getNodeValue();
+	    	        String field = attributes.getNamedItem("Name").getNodeValue();
 	    	
 	    	        // Obtenim el contingut de l'element
 	    	        Node subNode = list.item(i).getChildNodes().item(0);
@@ -71,13 +71,12 @@ public class ResponseDocument {
 	    	}
 	    	
 	    	// ResultMajor i ResultMinor no estan en una etiqueta s'extreuen per separat
-	    	String tmp = null;
 	    	// Only the first ResultMajor and ResultMinor elements are read. If either is absent,
 	    	// item(0) is null and the whole response is rejected.
 	    	list = doc.getElementsByTagName("dss:ResultMajor");
 	        // The plain `>` marker matches the end of the first tag, so
 	        // `<dss:ResultMajor>ok</dss:ResultMajor>` gives `ok`.
-	        tmp = getContent(list.item(0).toString(), ">", "<");
+	        String tmp = getContent(list.item(0).toString(), ">", "<");
 	        if (tmp != null) {
 	        	info.put("ResultMajor", tmp);
 	        } else {
